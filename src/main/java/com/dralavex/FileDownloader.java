@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent1.putExtra("com.dralavex.extra.FROM_URI", fromUri);
                 intent1.putExtra("com.dralavex.extra.TO_PATH", toPath2);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
         } else {
             // A missing FROM_URI or TO_PATH ends in an ERROR broadcast, and fromUri may be null in
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent1.putExtra("com.dralavex.extra.FROM_URI", fromFile);
                 intent1.putExtra("com.dralavex.extra.TO_PATH", strFile);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 // The reporter gets its own copy of the request intent, and it is stored where
                 // onStartCommand and onDestroy can flag it.
                 final ProgressReporter progressReporter = new ProgressReporter(fromFile, new Intent(sourceIntent));
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
             intent1.putExtras(sourceIntent.getExtras());
         }
         intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     private void broadcastError(String sourceUrl, String message, Intent sourceIntent) {
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         }
         intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
         intent1.putExtra("com.dralavex.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     /**
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
             intent1.putExtra("com.dralavex.extra.PROGRESS_BYTES", progressBytes);
             intent1.putExtra("com.dralavex.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         }
     }
 }
