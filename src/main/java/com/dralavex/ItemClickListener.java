@@ -1,0 +1,7 @@
+package com.dralavex;
+
+import android.view.View;
+
+public interface ItemClickListener {
+    void onItemClick(View view, ItemViewHolder holder);
+}
