@@ -402,8 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
 
         // A cached entry whose file still exists is reported as READY with ALREADY_IN_CACHE. If
@@ -419,6 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (! StorageChecker.isAvailable()) return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 

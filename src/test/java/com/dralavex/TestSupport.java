@@ -16,12 +16,20 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Test helpers: an HTTP server on 127.0.0.1 and a collector of local broadcasts. */
+/**
+ * Test helpers: an HTTP server on 127.0.0.1, and a collector of local broadcasts that, while it
+ * waits, runs the main looper and the services that the code starts, as the system would.
+ */
 final class TestSupport {
     private TestSupport() {
     }
@@ -49,6 +57,8 @@ final class TestSupport {
 
     static final class Broadcasts extends BroadcastReceiver {
         final List<Intent> received = new CopyOnWriteArrayList<>();
+        final Map<String, ServiceController<?>> services = new HashMap<>();
+        private int startId;
 
         Broadcasts(String... actions) {
             IntentFilter filter = new IntentFilter();
@@ -64,19 +74,50 @@ final class TestSupport {
             received.add(intent);
         }
 
-        /** Waits, running the main looper, for the nth (from 1) broadcast of the action. */
-        Intent await(String action, int nth) throws InterruptedException {
+        /** Waits, running the main looper and started services, until the condition holds. */
+        void waitUntil(BooleanSupplier condition, String what) throws InterruptedException {
             for (int i = 0; i < 400; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                int seen = 0;
-                for (Intent intent : received) {
-                    if (action.equals(intent.getAction()) && ++seen == nth) {
-                        return intent;
-                    }
+                runStartedServices();
+                if (condition.getAsBoolean()) {
+                    return;
                 }
                 Thread.sleep(25);
             }
-            throw new AssertionError("no " + action + " among " + actions());
+            throw new AssertionError("no " + what + " among " + actions());
+        }
+
+        /** Waits for the nth (from 1) broadcast of the action. */
+        Intent await(String action, int nth) throws InterruptedException {
+            waitUntil(() -> find(action, nth) != null, action);
+            return find(action, nth);
+        }
+
+        private Intent find(String action, int nth) {
+            int seen = 0;
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction()) && ++seen == nth) {
+                    return intent;
+                }
+            }
+            return null;
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void runStartedServices() {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService((Class) Class.forName(name)).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
 
         Intent await(String action) throws InterruptedException {

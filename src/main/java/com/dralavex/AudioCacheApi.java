@@ -1,0 +1,34 @@
+package com.dralavex;
+
+import android.app.PendingIntent;
+
+/**
+ * The calls that AudioCacheService offers a bound client.
+ */
+public interface AudioCacheApi {
+    boolean startDownload(String filename);
+
+    boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
+
+    boolean deleteCachedFile(String toUri);
+
+    String getCacheDirectory();
+
+    CacheItem getCacheItem(String fromUri);
+
+    boolean isTracked(String key);
+
+    boolean isCached(String key);
+
+    void setFlag(String key, boolean flag);
+
+    void setProgress2(String key, int progress);
+
+    void setStatus(String key, CacheItem.CacheStatus status);
+
+    void setProgressStatus(String key, int progress, CacheItem.CacheStatus status);
+
+    String getFilePath(String key);
+
+    String getDownloadPath(String key);
+}
