@@ -13,6 +13,7 @@ import java.io.IOException;
  * it goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
+    /** Named after the class, so AudioCacheUpdater broadcasts under its own name. */
     private final String broadcastPrefix = "com.dralavex." + getClass().getSimpleName() + ".broadcast.";
 
     public AudioCacheSaver() {
