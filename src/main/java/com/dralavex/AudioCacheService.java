@@ -473,13 +473,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = toUri, outputFile = path;
 
                 // The delete runs asynchronously. On success the callback clears the downloaded
-                // flag on whatever map is current when it runs.
+                // flag on whatever map is current when it runs, if the service still has one.
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            if (cache != null) {
+                                cache.setDownloaded(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            }
 
                             broadcastDeleted(fromUri, outputFile);
                         } else {
@@ -970,7 +972,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1084,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         switchCache(filename, true);
 
                         if (filename.equals(queuedLoadFilename)) {

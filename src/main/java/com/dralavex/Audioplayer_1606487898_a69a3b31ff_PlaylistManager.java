@@ -195,9 +195,8 @@ public class Audioplayer_1606487898_a69a3b31ff_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService gets the skeleton playlist; the expanded one goes out in
-						// the broadcast.
-						AudioService.onPlaylistExpanded(skeletonPlaylist);
+						// AudioService gets the expanded playlist, as does the broadcast.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcastExpanded(playlist, filename);
@@ -208,7 +207,7 @@ public class Audioplayer_1606487898_a69a3b31ff_PlaylistManager extends IntentSer
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -250,6 +249,8 @@ public class Audioplayer_1606487898_a69a3b31ff_PlaylistManager extends IntentSer
 							setStatus(FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -35,7 +35,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(desiredColumns));
+		// The fitted count goes to super, so desiredColumns keeps the count that was asked for.
+		super.setSpanCount(computeSpanCount(desiredColumns));
 	}
 
 	@Override
@@ -102,9 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			// Assumes the RecyclerView still uses a GridLayoutManager.
-			GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-			lm.setSpanCount(computeSpanCount(desiredColumns));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(desiredColumns));
 		}
 	};
 

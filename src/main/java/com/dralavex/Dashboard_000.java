@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
@@ -127,14 +128,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     /**
-     * The position indexes the class-name array. Positions at or past its length do nothing, and
-     * in that case the ClickState fields are left unchanged.
+     * The position indexes the class-name array. Negative positions (such as NO_POSITION while the
+     * list updates) and positions at or past its length do nothing, and in that case the
+     * ClickState fields are left unchanged.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             String className = classNames[position];
             if (transitionsEnabled) {
                 int appBarLayout = ScreenUtils.getAttrValue(ScreenUtils.getActivityLayout(this, className), R.attr.app_bar_layout);
@@ -179,8 +181,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 list.add(Pair.create(toolbar, "toolbar"));
 
                 String targetClassName = classNames[position];
-                list.toArray(new Pair[list.size()]);
-                ActivityNavigator.open(this, targetClassName);
+                // A view the window doesn't have, such as a bar background it doesn't draw, can't
+                // be shared.
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (list.get(i).first == null) list.remove(i);
+                }
+                Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, list.toArray(new Pair[list.size()])).toBundle();
+                ActivityNavigator.open(this, targetClassName, options);
             } else {
                 ActivityNavigator.open(this, classNames[position]);
             }

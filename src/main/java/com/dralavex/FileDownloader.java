@@ -76,6 +76,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled in onStartCommand; super still queues it, and it is ignored here.
+        if ("com.dralavex.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Overwritten for every queued request, so a cancel is only compared with the download
         // currently running.
         fromUri = intent.getStringExtra("com.dralavex.extra.FROM_URI");
@@ -127,7 +129,7 @@ public class FileDownloader extends IntentService {
             File tf = new File(toFile);
 
             if (tf.isDirectory()) {
-                final String fName = URLUtil.guessFileName(toFile, null, null);
+                final String fName = URLUtil.guessFileName(fromFile, null, null);
                 if (fName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -189,7 +191,7 @@ public class FileDownloader extends IntentService {
         final Intent intent1 = new Intent();
         intent1.setAction("com.dralavex.FileDownloader.broadcast.CANCELLED");
         intent1.addCategory("android.intent.category.DEFAULT");
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent1.putExtras(sourceIntent.getExtras());
         }
         intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
@@ -216,7 +218,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

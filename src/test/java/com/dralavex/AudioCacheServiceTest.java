@@ -15,6 +15,8 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -107,6 +110,36 @@ public class AudioCacheServiceTest {
         broadcasts.await(BROADCAST + "LOADED");
         assertEquals("/music/old.mp3", service.getDownloadPath(track));
         broadcasts.waitUntil(() -> !old.exists(), "deleted old.json");
+    }
+
+    @Test
+    public void loadCacheSwitchesToAnotherCacheFile() throws Exception {
+        String track = "http://host/other.mp3";
+        app.startService(new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
+                .putExtra(EXTRA_AUDIO_CACHE_FILENAME, "other.json").putExtra(EXTRA_KEY, track).putExtra(EXTRA_PATH, "/music/other.mp3"));
+        broadcasts.await(BROADCAST + "DOWNLOADED");
+        assertFalse(service.isTracked(track));
+
+        start(ACTION_LOAD_CACHE, EXTRA_FILENAME, "other.json");
+        broadcasts.await(BROADCAST + "LOADED");
+        assertEquals("/music/other.mp3", service.getDownloadPath(track));
+        assertEquals("other.json", service.currentFilename);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        File track = new File(app.getFilesDir(), "track.mp3");
+        assertTrue(track.createNewFile());
+        service.cache.setFilePath("http://host/track.mp3", track.getPath());
+        service.setFlag("http://host/track.mp3", true);
+
+        start(ACTION_DELETE, EXTRA_FROM_URI, "http://host/track.mp3");
+        controller.destroy();
+        background.forEach(Runnable::run);
+        assertEquals(track.getPath(), broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA_TO_PATH));
+        assertFalse(track.exists());
     }
 
     @Test

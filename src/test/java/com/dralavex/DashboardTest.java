@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,10 +56,11 @@ public class DashboardTest {
     }
 
     @Test
-    public void positionPastTheListOpensNothing() {
+    public void positionOutsideTheListOpensNothing() {
         Dashboard_000 dashboard = open();
         ClickState.clickCount = 3;
         dashboard.onItemClick(null, 2, 2, null);
+        dashboard.onItemClick(null, RecyclerView.NO_POSITION, RecyclerView.NO_ID, null);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(3, ClickState.clickCount);
     }
@@ -97,6 +99,10 @@ public class DashboardTest {
         list.layout(0, 0, 2000, 100);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         list.setLayoutManager(manager);
+        activity.setContentView(list);
+        assertEquals(5, manager.getSpanCount());
+
+        activity.setContentView(new View(activity));
         activity.setContentView(list);
         assertEquals(5, manager.getSpanCount());
     }

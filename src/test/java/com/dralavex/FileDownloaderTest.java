@@ -83,6 +83,31 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void downloadIntoADirectoryIsNamedAfterTheUrl() throws Exception {
+        File music = new File(app.getFilesDir(), "music");
+        assertTrue(music.mkdirs());
+        server = TestSupport.serve(TestSupport.body("audio/mpeg", new byte[] {1}));
+        download(TestSupport.url(server), music.getPath());
+
+        File file = new File(broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra("com.dralavex.extra.TO_PATH"));
+        assertEquals(music, file.getParentFile());
+        assertTrue(file.getName(), file.getName().startsWith("file"));
+    }
+
+    @Test
+    public void cancelRequestsStartNoDownloadAndNeedNoExtras() throws Exception {
+        server = TestSupport.serve(TestSupport.body("audio/mpeg", new byte[] {1}));
+        downloader.withIntent(new Intent("com.dralavex.FileDownloader.action.CANCEL")
+                .putExtra("com.dralavex.extra.FROM_URI", "http://host/other.mp3")).startCommand(0, 1);
+        download(TestSupport.url(server), target.getPath());
+        broadcasts.await(BROADCAST + "DOWNLOADED");
+        assertFalse(broadcasts.actions().toString(), broadcasts.actions().contains("ERROR"));
+
+        downloader.withIntent(new Intent("com.dralavex.FileDownloader.action.CANCEL")).startCommand(0, 3);
+        broadcasts.await(BROADCAST + "CANCELLED");
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         final CountDownLatch cancelled = new CountDownLatch(1);
         server = TestSupport.serve(exchange -> {

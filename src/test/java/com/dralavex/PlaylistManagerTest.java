@@ -2,11 +2,15 @@ package com.dralavex;
 
 import static com.dralavex.Audioplayer_1606487898_a69a3b31ff_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -44,6 +48,9 @@ public class PlaylistManagerTest {
         broadcasts.await(BROADCAST_PLAYLIST_SAVED);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
         assertEquals(2, getCurrentPlaylist().tracks.size());
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertEquals(2, ((Playlist) played.get(null)).tracks.size());
 
         setCurrentPlaylist(null);
         start(createLoadIntent(app, "playlist.json"));
@@ -67,10 +74,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingFileIsNotFound() throws Exception {
+    public void missingFileIsNotFoundAndUnreadableFileAnError() throws Exception {
         start(createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
         assertEquals(PlaylistStatus.NOT_FOUND, getStatus(app));
+
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        start(createLoadIntent(app, "broken.json"));
+        assertEquals("ERROR_LOADING", broadcasts.await(BROADCAST_PLAYLIST_NOT_LOADED, 2).getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoadingOrExpanding(app));
     }
 
     @Test
