@@ -54,6 +54,13 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
+    /** Records the track as downloaded in another cache file, through AudioCacheUpdater. */
+    private void recordInCacheFile(String filename, String track, String path) throws InterruptedException {
+        app.startService(new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
+                .putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename).putExtra(EXTRA_KEY, track).putExtra(EXTRA_PATH, path));
+        broadcasts.await(BROADCAST + "DOWNLOADED");
+    }
+
     @Test
     public void downloadsATrackThenFindsItCachedThenDeletesIt() throws Exception {
         HttpServer server = TestSupport.serve(TestSupport.body("audio/mpeg", new byte[] {1, 2, 3}));
@@ -98,9 +105,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteLoadTakesInTheItemsOfAnotherCacheFile() throws Exception {
         String track = "http://host/old.mp3";
-        app.startService(new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
-                .putExtra(EXTRA_AUDIO_CACHE_FILENAME, "old.json").putExtra(EXTRA_KEY, track).putExtra(EXTRA_PATH, "/music/old.mp3"));
-        broadcasts.await(BROADCAST + "DOWNLOADED");
+        recordInCacheFile("old.json", track, "/music/old.mp3");
         File old = app.getFileStreamPath("old.json");
         assertTrue(old.exists());
         assertFalse(service.isTracked(track));
@@ -115,9 +120,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCacheSwitchesToAnotherCacheFile() throws Exception {
         String track = "http://host/other.mp3";
-        app.startService(new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, app, AudioCacheUpdater.class)
-                .putExtra(EXTRA_AUDIO_CACHE_FILENAME, "other.json").putExtra(EXTRA_KEY, track).putExtra(EXTRA_PATH, "/music/other.mp3"));
-        broadcasts.await(BROADCAST + "DOWNLOADED");
+        recordInCacheFile("other.json", track, "/music/other.mp3");
         assertFalse(service.isTracked(track));
 
         start(ACTION_LOAD_CACHE, EXTRA_FILENAME, "other.json");
