@@ -10,7 +10,7 @@ public interface AudioCacheApi {
 
     boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean deleteCachedFile(String toUri);
+    boolean deleteCachedFile(String fromUri);
 
     String getCacheDirectory();
 
@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     void setFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 

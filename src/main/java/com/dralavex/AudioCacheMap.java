@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface MapListener {
-        void onDelete(String toUri, String path, boolean success);
+        void onDelete(String fromUri, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -58,11 +58,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener externalListener;
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onDelete(String toUri, String path, boolean success) {
+        public final void onDelete(String fromUri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(toUri, path);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorMessage(toUri, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -460,18 +460,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 
-    public final boolean deleteCachedFile(final String toUri) {
+    public final boolean deleteCachedFile(final String fromUri) {
         String path;
 
         // This returns false only when no delete can be attempted. It returns true even when the
         // entry has no path, and then nothing changes.
-        if (cache == null || toUri == null || toUri.length() == 0 || ! StorageChecker.isAvailable() || ! cache.isCached(toUri)) return false;
+        if (cache == null || fromUri == null || fromUri.length() == 0 || ! StorageChecker.isAvailable() || ! cache.isCached(fromUri)) return false;
 
-        path = cache.getFilePath(toUri);
+        path = cache.getFilePath(fromUri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
-                final String fromUri = toUri, outputFile = path;
-
                 // The delete runs asynchronously. On success the callback clears the downloaded
                 // flag on whatever map is current when it runs, if the service still has one.
                 new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -483,17 +481,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                             }
 
-                            broadcastDeleted(fromUri, outputFile);
+                            broadcastDeleted(fromUri, path);
                         } else {
-                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, outputFile));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
 
             } else {
                 // If the file is already gone, the flag is cleared without any broadcast.
-                cache.setDownloaded(toUri, false);
-                cache.setStatus(toUri, CacheItem.CacheStatus.READY);
+                cache.setDownloaded(fromUri, false);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
             }
         }
         return true;
@@ -521,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
