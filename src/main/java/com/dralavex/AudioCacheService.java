@@ -13,8 +13,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cacheRegistry;
     String currentFilename = "";
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -95,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This id must match the one passed to
@@ -132,9 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -146,12 +148,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // An empty savingFilename means no save is in flight. loadingFilename below
-                // follows the same rule for loads.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // An empty savingFilename means no save is in flight. loadingFilename below
+            // follows the same rule for loads.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -164,10 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -179,9 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -250,9 +246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache if it changed since the last save.
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long now;
-
-            now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -269,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // result broadcast no longer matches and AudioCacheSaverReceiver ignores it.
         if (filename == null || filename.length() == 0 || cache == null || filename.equals(savingFilename)) return;
 
-        intent = new Intent(this, com.dralavex.AudioCacheSaver.class);
+        intent = new Intent(this, AudioCacheSaver.class);
         // The saver gets only the filename, so the map is put in the static registry under that
         // name before the saver starts.
         registerCache(filename, cache);
@@ -280,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // With startForegroundService on Android 8 and later, the started service must call
         // startForeground shortly after it starts.
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void startLoading(String filename) {
@@ -290,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent;
 
-        intent = new Intent(this, com.dralavex.AudioCacheLoader.class);
+        intent = new Intent(this, AudioCacheLoader.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -312,12 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(key, cache);
-            } else {
-                cacheRegistry.remove(key);
-            }
+        if (cache != null) {
+            cacheRegistry.put(key, cache);
+        } else {
+            cacheRegistry.remove(key);
         }
     }
 
@@ -367,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void markDownloading(String key) {
         if (downloadingFiles == null) {
-            downloadingFiles = new android.support.v4.util.ArraySet<String>();
+            downloadingFiles = new ArraySet<String>();
         }
         downloadingFiles.add(key);
     }
@@ -446,11 +437,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
         intent.putExtra(EXTRA_OVERWRITE, false);
-        java.util.ArrayList<String> bad;
-        bad = new java.util.ArrayList<String>();
-        bad.add("text/html");
+        ArrayList<String> unacceptableMimeTypes;
+        unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
         // The downloader is given a list of MIME types to reject, here text/html.
-        intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, bad);
+        intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
         startService(intent);
 
@@ -696,19 +687,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         cache = getCache(filename);
         if (cache != null) {
-            if (cache != null) {
-                cache.mapListener = mapListener;
-                cache.statusListener = statusListener;
+            cache.mapListener = mapListener;
+            cache.statusListener = statusListener;
 
-                // The current map is merged into the loaded one, which then becomes current. It is
-                // registered under currentFilename, so the next save writes it to the current file
-                // rather than the merged one.
-                if (cache != this.cache && this.cache != null) {
-                    cache.merge(this.cache);
-                }
-                this.cache = cache;
-                registerCache(currentFilename, this.cache);
+            // The current map is merged into the loaded one, which then becomes current. It is
+            // registered under currentFilename, so the next save writes it to the current file
+            // rather than the merged one.
+            if (cache != this.cache && this.cache != null) {
+                cache.merge(this.cache);
             }
+            this.cache = cache;
+            registerCache(currentFilename, this.cache);
             // The merged file sits in the app's private files directory. It is deleted whatever
             // the outcome, and the callback ignores the result.
             final File outputFile = getFileStreamPath(filename);
@@ -764,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent startIntent;
 
-        startIntent = new Intent("com.dralavex.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+        startIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {
             // All downloader extras are copied, so the autoplay flag and intent travel through the
             // updater and return in its SAVED broadcast.
@@ -773,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
         startIntent.putExtra(EXTRA_KEY, fromUri);
         startIntent.putExtra(EXTRA_PATH, path);
-        android.support.v4.content.ContextCompat.startForegroundService(this, startIntent);
+        ContextCompat.startForegroundService(this, startIntent);
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -794,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent playIntent;
 
-                        playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -883,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent playIntent;
 
-                            playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -894,9 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean found;
 
-                        // This equals audioCache || isDownloading(key). It must be read before
-                        // removeDownload below clears the key.
-                        found = (!audioCache && !isDownloading(key)) ? false : true;
+                        // This must be read before removeDownload below clears the key.
+                        found = audioCache || isDownloading(key);
 
                         removeDownload(key);
                         broadcastDownloaded(key, path);
