@@ -58,9 +58,9 @@ public class FileDownloader extends IntentService {
                 // A zero timestamp on either side skips the age check. For example, a cancel
                 // stamped 100 against a download stamped 200 is ignored, while 200 against 100
                 // matches.
-                final boolean timestamp = intentTimestamp == 0 || this.timestamp == 0 || intentTimestamp >= this.timestamp;
+                final boolean notOlder = intentTimestamp == 0 || this.timestamp == 0 || intentTimestamp >= this.timestamp;
                 // Without a URI the current download is cancelled; otherwise the URI must match and the request must not be older.
-                if (intentFromUri == null || intentFromUri.length() > 0 && intentFromUri.equals(fromUri) && timestamp) {
+                if (intentFromUri == null || intentFromUri.length() > 0 && intentFromUri.equals(fromUri) && notOlder) {
                     cancelled = true;
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
@@ -95,20 +95,18 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (file != null) {
-                final String fromUri = this.fromUri;
-                final String toPath2 = file.getAbsolutePath();
                 // Just notify them we downloaded the file.
-                final Intent intent1 = new Intent();
-                intent1.setAction("com.dralavex.FileDownloader.broadcast.DOWNLOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.dralavex.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The request's extras go in first, so the FROM_URI and TO_PATH put afterwards
                 // replace any same-named keys. The same order is used in every broadcast below.
                 if (intent != null) {
-                    intent1.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                intent1.putExtra("com.dralavex.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.dralavex.extra.TO_PATH", toPath2);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra("com.dralavex.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.dralavex.extra.TO_PATH", file.getAbsolutePath());
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             // A missing FROM_URI or TO_PATH ends in an ERROR broadcast, and fromUri may be null in
@@ -157,15 +155,15 @@ public class FileDownloader extends IntentService {
                 }
 
                 final String strFile = tf.getAbsolutePath();
-                final Intent intent1 = new Intent();
-                intent1.setAction("com.dralavex.FileDownloader.broadcast.DOWNLOADING");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.dralavex.FileDownloader.broadcast.DOWNLOADING");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 if (sourceIntent != null) {
-                    intent1.putExtras(sourceIntent.getExtras());
+                    broadcast.putExtras(sourceIntent.getExtras());
                 }
-                intent1.putExtra("com.dralavex.extra.FROM_URI", fromFile);
-                intent1.putExtra("com.dralavex.extra.TO_PATH", strFile);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra("com.dralavex.extra.FROM_URI", fromFile);
+                broadcast.putExtra("com.dralavex.extra.TO_PATH", strFile);
+                broadcastManager.sendBroadcast(broadcast);
                 // The reporter gets its own copy of the request intent, and it is stored where
                 // onStartCommand and onDestroy can flag it.
                 final ProgressReporter progressReporter = new ProgressReporter(fromFile, new Intent(sourceIntent));
@@ -188,26 +186,26 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String sourceUrl, Intent sourceIntent) {
-        final Intent intent1 = new Intent();
-        intent1.setAction("com.dralavex.FileDownloader.broadcast.CANCELLED");
-        intent1.addCategory("android.intent.category.DEFAULT");
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.dralavex.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
-            intent1.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
-        broadcastManager.sendBroadcast(intent1);
+        broadcast.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String sourceUrl, String message, Intent sourceIntent) {
-        final Intent intent1 = new Intent();
-        intent1.setAction("com.dralavex.FileDownloader.broadcast.ERROR");
-        intent1.addCategory("android.intent.category.DEFAULT");
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.dralavex.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            intent1.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent.getExtras());
         }
-        intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
-        intent1.putExtra("com.dralavex.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(intent1);
+        broadcast.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
+        broadcast.putExtra("com.dralavex.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -248,16 +246,16 @@ public class FileDownloader extends IntentService {
         }
 
         private void broadcastProgress(String sourceUrl, long progressBytes, long totalBytes, Intent sourceIntent) {
-            final Intent intent1 = new Intent();
-            intent1.setAction("com.dralavex.FileDownloader.broadcast.PROGRESS");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.dralavex.FileDownloader.broadcast.PROGRESS");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             if (sourceIntent != null) {
-                intent1.putExtras(sourceIntent.getExtras());
+                broadcast.putExtras(sourceIntent.getExtras());
             }
-            intent1.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
-            intent1.putExtra("com.dralavex.extra.PROGRESS_BYTES", progressBytes);
-            intent1.putExtra("com.dralavex.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.sendBroadcast(intent1);
+            broadcast.putExtra("com.dralavex.extra.FROM_URI", sourceUrl);
+            broadcast.putExtra("com.dralavex.extra.PROGRESS_BYTES", progressBytes);
+            broadcast.putExtra("com.dralavex.extra.TOTAL_BYTES", totalBytes);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 }
