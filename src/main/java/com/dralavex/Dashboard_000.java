@@ -119,7 +119,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     }
 
     public ItemBinding getBinding(ViewDataBinding binding) throws ClassCastException {
-        return (ItemBinding) ItemBinding.class.cast(binding);
+        return ItemBinding.class.cast(binding);
     }
 
     @Override
@@ -140,14 +140,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
             String className = classNames[position];
             if (transitionsEnabled) {
                 int appBarLayout = ScreenUtils.getAttrValue(ScreenUtils.getActivityLayout(this, className), R.attr.app_bar_layout);
-                // 1 when the target activity uses an app bar without an image
-                int noImage = 1;
+                // true when the target activity uses an app bar without an image
+                boolean noImage = true;
                 switch (appBarLayout) {
                     case R.layout.collapsing_app_bar_no_image:
                     case R.layout.standard_app_bar_no_image:
                         break;
                     default:
-                        noImage = 0;
+                        noImage = false;
                         break;
                 }
                 ItemBinding itemBinding = (ItemBinding) binding;
@@ -155,10 +155,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 CardView cardView = itemBinding.cardView;
                 // The item id makes each card's transition name unique within the list, for
                 // example "item_root_42".
-                if (cardView != null) ViewCompat.setTransitionName(cardView, "item_root_" + String.valueOf(id));
+                if (cardView != null) ViewCompat.setTransitionName(cardView, "item_root_" + id);
 
                 ImageView imageView = itemBinding.imageView;
-                if (imageView != null) ViewCompat.setTransitionName(imageView, "item_image_" + String.valueOf(id));
+                if (imageView != null) ViewCompat.setTransitionName(imageView, "item_image_" + id);
 
                 View statusBarBackground = findViewById(android.R.id.statusBarBackground);
                 View navigationBarBackground = findViewById(android.R.id.navigationBarBackground);
@@ -169,7 +169,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 // rather than a plain ColorDrawable and the target has an image app bar. Otherwise
                 // it is paired with the app bar.
                 if (imageView != null) {
-                    if (!(imageView.getDrawable() instanceof ColorDrawable) && noImage == 0) {
+                    if (!(imageView.getDrawable() instanceof ColorDrawable) && !noImage) {
                         list.add(Pair.create(imageView, "activity_image"));
                     } else {
                         list.add(Pair.create(imageView, "app_bar_layout"));
@@ -180,16 +180,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                 list.add(Pair.create(navigationBarBackground, "android:navigation:background"));
                 list.add(Pair.create(toolbar, "toolbar"));
 
-                String targetClassName = classNames[position];
                 // A view the window doesn't have, such as a bar background it doesn't draw, can't
                 // be shared.
                 for (int i = list.size() - 1; i >= 0; i--) {
                     if (list.get(i).first == null) list.remove(i);
                 }
                 Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, list.toArray(new Pair[list.size()])).toBundle();
-                ActivityNavigator.open(this, targetClassName, options);
+                ActivityNavigator.open(this, className, options);
             } else {
-                ActivityNavigator.open(this, classNames[position]);
+                ActivityNavigator.open(this, className);
             }
 
             // Runs after either branch has opened the target, so both paths reset the shared click
