@@ -13,9 +13,9 @@ public class Googleplay_1609791667_84ad5d6435 {
 
     public void runIntent(Context context) {
         Context appContext = context.getApplicationContext();
-        String str = appContext.getResources().getString(R.string.Googleplay_1609791667_84ad5d6435_sublink);
+        String sublink = appContext.getResources().getString(R.string.Googleplay_1609791667_84ad5d6435_sublink);
         if(MarketLinkHelper.isAmazonDevice()){
-            String appId = MarketLinkHelper.extractAppId(str);
+            String appId = MarketLinkHelper.extractAppId(sublink);
             // An empty app id shows a toast, and nothing is opened or tracked.
             if (appId.length() > 0){
                 String uri = "amzn://apps/" + appId;
@@ -26,21 +26,21 @@ public class Googleplay_1609791667_84ad5d6435 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }else if(MarketLinkHelper.hasAlternateStore()){
-            String alternateStoreLink = MarketLinkHelper.resolveAlternateLink(context, str);
+            String alternateStoreLink = MarketLinkHelper.resolveAlternateLink(context, sublink);
             // A null or empty alternate link silently does nothing, with no toast and no event.
             if (alternateStoreLink != null && !alternateStoreLink.equals("")) {
                 MarketLinkHelper.openMarketLink(context, alternateStoreLink, alternateStoreLink);
                 AnalyticsTracker.trackEvent("Market", alternateStoreLink, null);
             }
         }else {
-            String uri = "market://" + str;
+            String uri = "market://" + sublink;
             String fallbackUri;
-            if (str.startsWith("details?") || str.startsWith("developer?")) {
-                fallbackUri = "http://play.google.com/store/apps/" + str;
-            } else if (str.startsWith("dev?")) {
-                fallbackUri = "https://play.google.com/store/apps/" + str;
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                fallbackUri = "http://play.google.com/store/apps/" + sublink;
+            } else if (sublink.startsWith("dev?")) {
+                fallbackUri = "https://play.google.com/store/apps/" + sublink;
             } else {
-                fallbackUri = "http://play.google.com/store/" + str;
+                fallbackUri = "http://play.google.com/store/" + sublink;
             }
 
             MarketLinkHelper.openMarketLink(context, uri, fallbackUri);
