@@ -198,9 +198,7 @@ public class Audioplayer_1606487898_a69a3b31ff_PlaylistManager extends IntentSer
 						// AudioService gets the expanded playlist, as does the broadcast.
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							broadcastExpanded(playlist, filename);
-						}
+						broadcastExpanded(playlist, filename);
 						
 						// Saving comes after the broadcast, so listeners hear PLAYLIST_EXPANDED
 						// before PLAYLIST_SAVED or ERROR.
@@ -317,7 +315,7 @@ public class Audioplayer_1606487898_a69a3b31ff_PlaylistManager extends IntentSer
 	/**
 	 * Returns UNKNOWN if no status was ever stored.
 	 */
-	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
